@@ -213,7 +213,7 @@ class CreationActivity : FragmentActivity() {
         }
         createTitle!!.setText(note!!.title)
         editText!!.setText(note!!.text)
-        editText!!.setOnScrolledCallback(object : OnScrolledCallback {
+        editText!!.onScrolledCallback = object : OnScrolledCallback {
             override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
                 // Media y is kept in text-content coordinates, so the screen y is the stored y
                 // minus the scroll. Example: stored y 300 with the text scrolled by 120 puts the
@@ -221,7 +221,7 @@ class CreationActivity : FragmentActivity() {
                 editTextScrollYOffset = t * -1
                 updateMediaViewsY()
             }
-        })
+        }
     }
 
     private fun updateMediaViewsY() {
@@ -415,20 +415,20 @@ class CreationActivity : FragmentActivity() {
                         velocityTracker!!.clear()
                         // slower movements are not treated as a drag
                         if (!(velocityX > -5 && velocityX < 5 && velocityY > -5 && velocityY < 5)) {
-                            moView.move(velocityX, velocityY, windowWidth, windowHeight)
+                            moView.move(velocityX, velocityY, windowWidth.toFloat(), windowHeight.toFloat())
 
                             touchDidMove = true;
                             Log.d("", "touchDid move");
 
                             // remember the moved media so its position gets saved
-                            metaEditedMediaIds.add(moView.id_2)
+                            metaEditedMediaIds.add(moView.getStringId())
                             return@setOnTouchListener true
                         }
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         // link to images from here
                         if (!touchIsMenu && !touchDidMove) {
-                            viewImages(moView.id_2)
+                            viewImages(moView.getStringId())
                         }
                         velocityTracker!!.clear()
                         Log.d("", "touchDid up");
@@ -454,7 +454,7 @@ class CreationActivity : FragmentActivity() {
         }
         // Marks the touch as a menu touch, so releasing it does not open the viewer.
         touchIsMenu = true
-        menuMediaId = v.id_2
+        menuMediaId = v.getStringId()
         super.onCreateContextMenu(menu, v, menuInfo)
         menu.add(0, menuIDDelete, 0, R.string.delete)
     }

@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         persistableClassList.add(Media::class.java)
         persistableClassList.add(Data::class.java)
 
-        DroidNubeKit.initNube(token, ckAppContainerID, e, persistableClassList, this, object : DNKCallback<DNKUser>() {
+        DroidNubeKit.initNube(token, ckAppContainerID, e, persistableClassList, this, object : DNKCallback<DNKUser> {
             override fun success(dnkUser: DNKUser) {
                 Log.d("", "init DroidNubeKit success");
             }

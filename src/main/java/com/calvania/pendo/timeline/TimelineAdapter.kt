@@ -12,7 +12,7 @@ import com.calvania.pendo.timeline.ui.TimelineItemView
  * The interface between the timeline (recyclerView) and the collection of notes.
  */
 class TimelineAdapter(
-        private val mLaDB: LaDB, private var mNotes: MutableList<out Note>?,
+        private val mLaDB: LaDB, private var mNotes: List<Note>?,
         private val mOnUpdateItemCallback: MainActivity.onUpdateItemCallback,
         private val mFragmentManager: FragmentManager)
     : RecyclerView.Adapter<TimelineItemViewHolder>() {
@@ -58,7 +58,7 @@ class TimelineAdapter(
     /**
      * Refresh the list of notes in the TimelineAdapter
      */
-    fun refreshItems(newNoteItems: MutableList<out Note>) {
+    fun refreshItems(newNoteItems: List<Note>) {
         mNotes = newNoteItems
         // Redraws every row, since the new list is not compared with the old.
         notifyDataSetChanged()

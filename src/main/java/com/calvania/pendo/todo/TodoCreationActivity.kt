@@ -25,7 +25,6 @@ import com.calvania.pendo.components.CreationBottomOptionsHandler
 import com.calvania.pendo.constant.CommonConstant
 import com.calvania.pendo.db.LaDB
 import com.calvania.pendo.model.Note
-import com.calvania.pendo.timeline.TimelineItemViewHolder
 import com.calvania.pendo.utils.AnimeUtil
 import com.calvania.pendo.utils.NoteSaveUtil
 
@@ -112,7 +111,7 @@ class TodoCreationActivity : FragmentActivity() {
         if (index == numOfUnchecked) {
           todoLines.add(index + 1, TodoUtil.TodoType.UNCHECKED.todoPrefix())
           numOfUnchecked++
-          mAdapter!!.setMFocusIndex(index)
+          mAdapter!!.mFocusIndex = index
           mAdapter!!.resetTodoItems(todoLines)
         } else {
           // Other edits leave the list's length and order as they were, so the quieter reset is
@@ -160,9 +159,7 @@ class TodoCreationActivity : FragmentActivity() {
       return super.onContextItemSelected(item)
     }
 
-    val info = item.menuInfo as AdapterView.AdapterContextMenuInfo
-
-    return if (item.itemId == TimelineItemViewHolder.MENU_DELETE_ID) {
+    return if (item.itemId == TodoItemViewHolder.MENU_DELETE_ID) {
       // Out-of-range positions are ignored rather than removed.
       if (todoLines.size > menuPosition) {
         // deleting bullet point
@@ -223,7 +220,7 @@ class TodoCreationActivity : FragmentActivity() {
 
   private fun openChangeDateFragment() {
     SlideDateTimePicker.Builder(supportFragmentManager)
-        .setListener(object : SlideDateTimeListener {
+        .setListener(object : SlideDateTimeListener() {
           override fun onDateTimeSet(date: Date) {
             // The new date is written to the database right away, separately from saveNote.
             mNote!!.date = date.time

@@ -79,6 +79,7 @@ class TodoItemView(private val mIsMiniMode: Boolean, context: Context, private v
             }
         }
         if (!mIsMiniMode) {
+            setTouchListener()
         }
 
     }

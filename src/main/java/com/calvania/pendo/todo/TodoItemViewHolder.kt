@@ -12,6 +12,10 @@ class TodoItemViewHolder(val view: TodoItemView) : RecyclerView.ViewHolder(view)
     private var mOnBind: Boolean = false
     var pos: Int = 0
 
+    init {
+        view.setOnCreateContextMenuListener(this)
+    }
+
     fun bindView(todoItem: String, index: Int, shouldRequestFocus: Boolean) {
         view.bindView(todoItem, index, shouldRequestFocus)
     }

@@ -30,6 +30,10 @@ class TodoListAdapter(val onUpdateTodoCallback: TodoCreationActivity.OnUpdateTod
         (holder as TodoItemViewHolder).pos = position
         // Only the row at mFocusIndex takes focus.
         holder.bindView(todoLines[position], position, if (mFocusIndex == position) true else false)
+        holder.itemView.setOnLongClickListener {
+            menuPosition = position
+            false
+        }
 
         mOnBind = false
     }

@@ -160,6 +160,7 @@ class TimelineItemView : LinearLayout {
                     context.startActivity(it)
                     return@setOnClickListener
                 }
+                else -> {}
             }
             val it = Intent(context, CreationActivity::class.java)
             it.putExtra(CommonConstant.EXTRA_NOTE_ID, note.id)

@@ -1,0 +1,52 @@
+package com.calvania.pendo
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Shared steps of the app's tests: the host set up as a device would be, and the main looper run.
+ */
+object AppTestSupport {
+    /** Robolectric leaves nativeLibraryDir null, which Fresco's SoLoader needs, as a device sets it. */
+    fun prepareHost() {
+        val info = RuntimeEnvironment.getApplication().applicationInfo
+        if (info.nativeLibraryDir == null) {
+            info.nativeLibraryDir = Files.createTempDirectory("native").toFile().absolutePath
+        }
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until the condition holds, for work that comes back from other threads. */
+    fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun texts(view: View): List<String> {
+        val found = ArrayList<String>()
+        if (view is android.widget.TextView && view.visibility == View.VISIBLE && view.text.isNotEmpty()) found.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) found.addAll(texts(view.getChildAt(i)))
+        return found
+    }
+
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    fun tempImage(): File = File.createTempFile("img", ".png")
+}
