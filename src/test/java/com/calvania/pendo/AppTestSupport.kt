@@ -1,19 +1,24 @@
 package com.calvania.pendo
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.nio.file.Files
+import java.util.Date
 
 /**
  * Shared steps of the app's tests: the host set up as a device would be, and the main looper run.
  */
 object AppTestSupport {
-    /** Robolectric leaves nativeLibraryDir null, which Fresco's SoLoader needs, as a device sets it. */
+    /**
+     * Robolectric leaves nativeLibraryDir null, which Fresco's SoLoader needs, and starts its clock
+     * at its own epoch; a device sets the one and follows the wall clock with the other.
+     */
     fun prepareHost() {
+        SystemClock.setCurrentTimeMillis(Date().time)
         val info = RuntimeEnvironment.getApplication().applicationInfo
         if (info.nativeLibraryDir == null) {
             info.nativeLibraryDir = Files.createTempDirectory("native").toFile().absolutePath
@@ -47,6 +52,4 @@ object AppTestSupport {
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
         return null
     }
-
-    fun tempImage(): File = File.createTempFile("img", ".png")
 }
