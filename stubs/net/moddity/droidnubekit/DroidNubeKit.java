@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
@@ -138,8 +139,8 @@ public class DroidNubeKit {
                                    final DNKCallback<String> callback) {
         try {
             answer(callback, assetServerUrl() + "/upload/" + UUID.randomUUID());
-        } catch (IOException e) {
-            mainHandler.post(() -> callback.failure(e));
+        } catch (UncheckedIOException e) {
+            mainHandler.post(() -> callback.failure(e.getCause()));
         }
     }
 
@@ -178,21 +179,21 @@ public class DroidNubeKit {
         }
     }
 
-    private static DNKAssetField downloadable(DNKAssetField asset) throws ReflectiveOperationException {
+    private static DNKAssetField downloadable(DNKAssetField asset) {
         JsonObject json = new JsonObject();
         json.addProperty("receipt", asset.receipt);
         json.addProperty("size", asset.size);
-        try {
-            json.addProperty("downloadURL", assetServerUrl() + "/assets/" + asset.receipt);
-        } catch (IOException e) {
-            throw new ReflectiveOperationException(e);
-        }
+        json.addProperty("downloadURL", assetServerUrl() + "/assets/" + asset.receipt);
         return new DNKAssetField(json);
     }
 
-    private static synchronized String assetServerUrl() throws IOException {
+    private static synchronized String assetServerUrl() {
         if (assetServer == null) {
-            assetServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            try {
+                assetServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             assetServer.createContext("/upload/", DroidNubeKit::receiveAsset);
             assetServer.createContext("/assets/", DroidNubeKit::serveAsset);
             assetServer.start();
