@@ -4,6 +4,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import com.calvania.pendo.db.LaDB
+import com.calvania.pendo.model.Note
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
@@ -23,6 +25,13 @@ object AppTestSupport {
         if (info.nativeLibraryDir == null) {
             info.nativeLibraryDir = Files.createTempDirectory("native").toFile().absolutePath
         }
+    }
+
+    /** Saves a note with its date and update time set to date, as LaDB keeps notes written earlier. */
+    fun saveNote(db: LaDB, title: String, text: String, date: Long, type: String = Note.Type.note.name, tags: String = ""): String {
+        val id = db.addNewNote()
+        db.upsertNote(id, date, title, date, "", "", "", text, 0.0, type, tags, "", "", 0)
+        return id
     }
 
     fun idle() {

@@ -53,11 +53,7 @@ class CreationActivityTest {
         db = LaDB(RuntimeEnvironment.getApplication())
     }
 
-    private fun saveNote(title: String, text: String, type: String): String {
-        val id = db.addNewNote()
-        db.upsertNote(id, past, title, past, "", "", "", text, 0.0, type, "", "", "", 0)
-        return id
-    }
+    private fun saveNote(title: String, text: String, type: String) = AppTestSupport.saveNote(db, title, text, past, type)
 
     private fun open(id: String, type: String): CreationActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CreationActivity::class.java)

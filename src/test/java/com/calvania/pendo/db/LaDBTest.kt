@@ -1,5 +1,6 @@
 package com.calvania.pendo.db
 
+import com.calvania.pendo.AppTestSupport
 import com.calvania.pendo.model.Note
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,11 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class LaDBTest {
     private val db = LaDB(RuntimeEnvironment.getApplication())
 
-    private fun note(date: Long, type: String = Note.Type.note.name): String {
-        val id = db.addNewNote()
-        db.upsertNote(id, date, "", date, "", "", "", "", 0.0, type, "", "", "", 0)
-        return id
-    }
+    private fun note(date: Long, type: String = Note.Type.note.name) = AppTestSupport.saveNote(db, "", "", date, type)
 
     @Test
     fun selectNotesIsNewestFirstAndLeavesSoftDeletedOutUntilRewritten() {

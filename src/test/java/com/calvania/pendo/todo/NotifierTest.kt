@@ -24,11 +24,7 @@ class NotifierTest {
     private val db = LaDB(app)
     private val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-    private fun saveTodo(text: String, date: Long): String {
-        val id = db.addNewNote()
-        db.upsertNote(id, date, "", date, "", "", "", text, 0.0, Note.Type.todo.name, "", "", "", 0)
-        return id
-    }
+    private fun saveTodo(text: String, date: Long) = AppTestSupport.saveNote(db, "", text, date, Note.Type.todo.name)
 
     private fun saveFromEditor(id: String) {
         val intent = Intent(app, TodoCreationActivity::class.java).putExtra(CommonConstant.EXTRA_NOTE_ID, id)

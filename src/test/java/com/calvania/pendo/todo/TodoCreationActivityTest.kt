@@ -65,8 +65,7 @@ class TodoCreationActivityTest {
 
     @Test
     fun editsItemsAndSavesThemOnBack() {
-        val id = db.addNewNote()
-        db.upsertNote(id, date, "List", date, "", "", "", "- [ ] a\n- [v] b", 0.0, Note.Type.todo.name, "", "", "", 0)
+        val id = AppTestSupport.saveNote(db, "List", "- [ ] a\n- [v] b", date, Note.Type.todo.name)
         val activity = open(id)
 
         assertEquals("List", activity.findViewById<EditText>(R.id.creation_todo_title).text.toString())
