@@ -36,6 +36,7 @@ object NoteSaveUtil {
 
     fun deleteInDB(db: LaDB, noteId: String) {
         Syncer.localRecordWillDelete(db, Record.makeRecordInfo(noteId, null, false))
+        db.selectMediasByNoteId(noteId).forEach { MediaSaveUtil.deleteInDB(db, it.id, noteId) }
         db.deleteNote(noteId)
     }
 

@@ -126,11 +126,13 @@ class SyncTest {
 
         val timeline = activity.findViewById<RecyclerView>(R.id.timeline)
         timeline.measure(0, 0); timeline.layout(0, 0, 720, 2000)
-        val row = (0 until 2).first { db.selectNotes()[it].id == plainId }
+        val row = (0 until 2).first { db.selectNotes()[it].id == imageId }
         timeline.findViewHolderForAdapterPosition(row)!!.itemView.performLongClick()
         activity.onContextItemSelected(RoboMenuItem(TimelineItemViewHolder.MENU_DELETE_ID))
-        AppTestSupport.idleUntil { storedByName(Record.makeRecordInfo(plainId, null, false)) == null }
-        AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().any { it.contains(plainId) && it.endsWith("deleted") } }
+        val records = listOf(Record.makeRecordInfo(imageId, null, false), Record.makeRecordInfo(imageId, mediaId, false), Record.makeRecordInfo(imageId, mediaId, true))
+        AppTestSupport.idleUntil { records.all { storedByName(it) == null } }
+        AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.filter { it.third }.map { it.first }.containsAll(records) }
+        assertTrue(stored<Media>("Media").isEmpty() && stored<Data>("Data").isEmpty())
 
         assertEquals(listOf("Sync", "Logout"), chooseFromMenu(activity, "Logout"))
         assertFalse(DroidNubeKit.isLoggedIn())
