@@ -50,26 +50,22 @@ class SyncTest {
         DroidNubeKit.logout()
     }
 
-    private fun <T> stored(type: String): List<T> {
-        var result: List<T>? = null
-        DroidNubeKit.fetchRecordsByQuery(DNKRecordQueryRequest.queryWithRecordType(type), kDatabaseType.kPrivateDatabase,
-            object : DNKCallback<List<T>> {
-                override fun success(records: List<T>) { result = records }
-                override fun failure(t: Throwable) = throw t
-            })
+    /** Runs one request against the cloud stand-in and waits for its answer. */
+    private fun <T> answer(request: (DNKCallback<T>) -> Unit): T {
+        var result: T? = null
+        request(object : DNKCallback<T> {
+            override fun success(records: T) { result = records }
+            override fun failure(t: Throwable) = throw t
+        })
         AppTestSupport.idleUntil { result != null }
         return result!!
     }
 
-    private fun storedByName(name: String): DNKObject? {
-        var result: List<DNKObject?>? = null
-        DroidNubeKit.getRecordByName(listOf(name), kDatabaseType.kPrivateDatabase, object : DNKCallback<List<DNKObject?>> {
-            override fun success(records: List<DNKObject?>) { result = records }
-            override fun failure(t: Throwable) = throw t
-        })
-        AppTestSupport.idleUntil { result != null }
-        return result!![0]
-    }
+    private fun <T> stored(type: String): List<T> =
+        answer { DroidNubeKit.fetchRecordsByQuery(DNKRecordQueryRequest.queryWithRecordType(type), kDatabaseType.kPrivateDatabase, it) }
+
+    private fun storedByName(name: String): DNKObject? =
+        answer<List<DNKObject?>> { DroidNubeKit.getRecordByName(listOf(name), kDatabaseType.kPrivateDatabase, it) }[0]
 
     private fun chooseFromMenu(activity: MainActivity, label: String): List<String> {
         activity.findViewById<FloatingActionButton>(R.id.fab_menu).performClick()
