@@ -219,17 +219,21 @@ class CreationActivity : FragmentActivity() {
                 // minus the scroll. Example: stored y 300 with the text scrolled by 120 puts the
                 // view at 180.
                 editTextScrollYOffset = t * -1
-                updateMediaViewsY()
+                updateMediaViewsY(oldt - t)
             }
         }
     }
 
-    private fun updateMediaViewsY() {
+    private fun updateMediaViewsY(scrollDeltaY: Int) {
         val idsToMedia = note!!.getMediaIdToObjs(db!!, false)
         if (idsToMedia !== null) {
             for ((key, maybeMoView) in mediaIdToViews) {
                 val media = idsToMedia[key]
-                if (media !== null) {
+                // A view moved or scaled since the last save has no stored y yet, so it scrolls
+                // with the text from where it is.
+                if (metaEditedMediaIds.contains(key)) {
+                    maybeMoView.setY(maybeMoView.y + scrollDeltaY)
+                } else if (media !== null) {
                     maybeMoView.setY(media.y.toFloat() + editTextScrollYOffset)
                 }
             }
@@ -271,7 +275,7 @@ class CreationActivity : FragmentActivity() {
             val moView = MoView(this@CreationActivity, media.id)
             moView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             moView.setX(media.x.toFloat())
-            moView.setY(media.y.toFloat())
+            moView.setY(media.y.toFloat() + editTextScrollYOffset)
             moView.layoutParams.width = media.width.toInt()
             moView.layoutParams.height = media.height.toInt()
             moView.requestLayout()
@@ -400,6 +404,9 @@ class CreationActivity : FragmentActivity() {
                         if (scaleFactor != 1f) {
                             moView.scale(scaleFactor)
                             scaleFactor = 1f
+                            // a scale is saved like a move, and its release opens no viewer
+                            touchDidMove = true
+                            metaEditedMediaIds.add(moView.getStringId())
                             return@setOnTouchListener true
                         }
 
@@ -570,8 +577,8 @@ class CreationActivity : FragmentActivity() {
         } else if (isCheckingPermissionForGalleryImage) {
             openGallery()
         }
-        // Both flags are cleared however the call ended, so a later permission result cannot
-        // replay an old action.
+        // Both flags are cleared once a picker was tried, and each button clears the other's flag,
+        // so a later permission result cannot replay an old action.
         isCheckingPermissionForCameraImage = false
         isCheckingPermissionForGalleryImage = false
     }
@@ -599,7 +606,8 @@ class CreationActivity : FragmentActivity() {
         cameraButon!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 isCheckingPermissionForCameraImage = true
-                // When this returns false, the flag set above is what onRequestPermissionsResult
+                isCheckingPermissionForGalleryImage = false
+                // When this returns false, the flags set above are what onRequestPermissionsResult
                 // uses to resume.
                 if (BaseUtil.checkFilePermission(this@CreationActivity.applicationContext, this@CreationActivity, CreationActivity.permissionRequestCode)) {
                     callImageMethod()
@@ -610,6 +618,7 @@ class CreationActivity : FragmentActivity() {
         galleryButton!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 isCheckingPermissionForGalleryImage = true
+                isCheckingPermissionForCameraImage = false
                 if (BaseUtil.checkFilePermission(this@CreationActivity.applicationContext, this@CreationActivity, CreationActivity.permissionRequestCode))
                     callImageMethod()
             }
@@ -741,13 +750,14 @@ class CreationActivity : FragmentActivity() {
         for (id in metaEditedMediaIds) {
             val media = note!!.getMediaIdToObjs(db!!, false)[id]
             val moView = mediaIdToViews[id]
-            // Moved or scaled media are saved from the view's current x, y and layout size.
+            // Moved or scaled media are saved from the view's current x, y and layout size; y goes
+            // back to text-content coordinates by taking out the scroll.
             if (media != null && moView != null) {
                 MediaSaveUtil.updateMetaToDB(
                         db!!,
                         media,
                         moView.getX().toDouble(),
-                        moView.getY().toDouble(),
+                        moView.getY().toDouble() - editTextScrollYOffset,
                         moView.layoutParams.width.toDouble(),
                         moView.layoutParams.height.toDouble()
                 )

@@ -142,6 +142,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.reloadData(true)
     }
 
+    override fun onDestroy() {
+        // A pending sync timer would otherwise keep this activity alive and sync on it later.
+        this.syncTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onPostResume() {
         super.onPostResume()
 
@@ -302,12 +308,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     internal fun sync() {
         // startedSync keeps two syncs from running together. It is cleared only by the success,
-        // failure and auth-failure paths.
+        // failure, auth-failure and permission-denial paths.
         if (this.startedSync)
             return
         this.startedSync = true
         spinSync(false)
         if( null == DroidNubeKit.getInstance()) {
+            // initAndSync sets the flag itself and returns at once if it is already set.
+            this.startedSync = false
             this.initAndSync()
         }
         else {
@@ -324,10 +332,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Only the first grant result is checked, and an empty result array, as with a cancelled
-        // request, is ignored.
+        // Only the first grant result is checked. A denial, or an empty result array as with a
+        // cancelled request, ends this sync attempt so a later one can run.
         if (requestCode == permissionCode && grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.doSyncAfterPermissionChecks()
+        } else if (requestCode == permissionCode) {
+            spinSync(true)
+            this.startedSync = false
         }
     }
 
@@ -409,6 +420,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val imm = this@MainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(this@MainActivity.searchBar!!.windowToken, 0)
         this@MainActivity.searchBar!!.visibility = View.GONE
+        this@MainActivity.searchBar!!.setText("")
 
         // An empty searchText makes search() redraw every note.
         this.searchText = ""

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.BitmapFactory
 import android.os.Environment
@@ -140,7 +141,7 @@ class CreationActivityTest {
 
         val saved = db.selectNoteWithId(id)!!
         assertEquals(Note.Type.todo.name, saved.type)
-        assertEquals("buy milk", saved.text)
+        assertEquals("- [ ] buy milk", saved.text)
     }
 
     @Test
@@ -171,9 +172,13 @@ class CreationActivityTest {
         val id = saveNote("", "with pictures", Note.Type.note.name)
         val activity = open(id, Note.Type.note.name)
 
+        // a camera tap whose permission was denied does not take over a later gallery tap
+        activity.findViewById<View>(R.id.creation_camera).performClick()
+        activity.onRequestPermissionsResult(CreationActivity.permissionRequestCode, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         activity.findViewById<View>(R.id.creation_gallery).performClick()
         grantAfterRequest(activity)
         val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
         assertTrue(moViews(activity).isEmpty())
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg(100, 100))))
@@ -209,8 +214,30 @@ class CreationActivityTest {
         touch(view, MotionEvent.ACTION_MOVE, 260f, 140f, t + 15)
         touch(view, MotionEvent.ACTION_UP, 260f, 140f, t + 30)
         assertTrue(view.x > 130f)
+        // scrolling the text carries the dragged view along, and its place is saved in text coordinates
+        val draggedY = view.y
+        activity.findViewById<EditText>(R.id.creation_edit).scrollTo(0, 120)
+        assertEquals(draggedY - 120, view.y, 0.01f)
         activity.onBackPressed()
         assertEquals(view.x.toDouble(), db.selectMediaWithId(media.id)!!.x, 0.01)
+        assertEquals(draggedY.toDouble(), db.selectMediaWithId(media.id)!!.y, 0.01)
+
+        // a pinch scales the view, opens no viewer on release and is saved
+        val pinch = { action: Int, t1: Long, xs: List<Float> ->
+            val ids = xs.indices.map { MotionEvent.PointerProperties().apply { this.id = it } }.toTypedArray()
+            val coords = xs.map { MotionEvent.PointerCoords().apply { x = it; y = 100f } }.toTypedArray()
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 40, t1, action, xs.size, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        pinch(MotionEvent.ACTION_DOWN, t + 40, listOf(100f))
+        pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 45, listOf(100f, 600f))
+        pinch(MotionEvent.ACTION_MOVE, t + 50, listOf(100f, 700f))
+        pinch(MotionEvent.ACTION_MOVE, t + 55, listOf(100f, 800f))
+        pinch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 60, listOf(100f, 800f))
+        pinch(MotionEvent.ACTION_UP, t + 65, listOf(100f))
+        assertTrue(view.layoutParams.width > 500)
+        assertNull(ShadowDialog.getLatestDialog())
+        activity.onBackPressed()
+        assertEquals(view.layoutParams.width.toDouble(), db.selectMediaWithId(media.id)!!.width, 0.01)
 
         touch(view, MotionEvent.ACTION_DOWN, 200f, 100f, t + 100)
         touch(view, MotionEvent.ACTION_UP, 200f, 100f, t + 110)

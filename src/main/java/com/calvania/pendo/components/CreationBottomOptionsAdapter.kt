@@ -1,6 +1,7 @@
 package com.calvania.pendo.components
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,7 @@ class CreationBottomOptionsAdapter(noteType: Note.Type, private val mContext: Co
         view.text = getItem(position).label
         view.gravity = Gravity.CENTER_HORIZONTAL
         view.setTextColor(mContext.resources.getColor(android.R.color.primary_text_light))
-        view.textSize = mContext.resources.getDimensionPixelSize(R.dimen.creation_bottom_option_menu_text_size).toFloat()
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.resources.getDimensionPixelSize(R.dimen.creation_bottom_option_menu_text_size).toFloat())
         view.setCompoundDrawablesWithIntrinsicBounds(0, getItem(position).resId, 0, 0)
         return view
     }

@@ -46,7 +46,7 @@ class LinedEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(c
             val x2 = (width + 25).toFloat()
             for (i in 0 until height) {
                 getLineBounds(i, mRect)
-                baseline = 4 + mRect.height() / 2f
+                baseline = mRect.top + 4 + mRect.height() / 2f
                 canvas.drawLine(x1, baseline, x2, baseline, mPaint)
             }
         }

@@ -93,6 +93,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             val note = genNote(cursor)
             ret.add(note)
         }
+        cursor.close()
         return ret
     }
 
@@ -111,6 +112,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             val note = genNote(cursor)
             ret.add(note)
         }
+        cursor.close()
         return ret
     }
 
@@ -153,6 +155,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             ret = note
             break
         }
+        cursor.close()
         return ret
     }
 
@@ -275,6 +278,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             val media = genMedia(cursor)
             ret.add(media)
         }
+        cursor.close()
         return ret
     }
 
@@ -318,6 +322,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             ret = media
             break
         }
+        cursor.close()
         return ret
     }
 
@@ -334,6 +339,7 @@ class LaDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DA
             val media = genMedia(cursor)
             ret.add(media)
         }
+        cursor.close()
         return ret
     }
 

@@ -26,12 +26,12 @@ public class Media extends DNKObject implements Serializable {
 	public String recordChangeTag;	// CKRecordChangeTag
 	public String noteID;
 	public String dataFilePath;	// local image file
-	private Bitmap dataImage;
+	private transient Bitmap dataImage;
 	public String type;
 	
 	// base64-like string form of the thumbnail, kept in the local db
 	public String thumb;
-	private Bitmap thumbImage;
+	private transient Bitmap thumbImage;
 	
 	public Bitmap getDataImage() {
 		// Decoded once and cached; a null or empty path returns null. inSampleSize 2 halves each

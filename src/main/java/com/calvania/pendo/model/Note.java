@@ -62,7 +62,7 @@ public class Note extends DNKObject implements Serializable {
 	public String recordChangeTag;
 	public String repeatRule, repeatMeta;
 	public String type;
-	private Bitmap thumb = null;
+	private transient Bitmap thumb = null;
 	public Long update, endDate, date;
 	public String title, meta, mediaIDs, summary, text, tags;
 	public Double fontSize;

@@ -33,6 +33,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 
 import net.moddity.droidnubekit.DroidNubeKit
 import net.moddity.droidnubekit.DroidNubeKitConstants.kDatabaseType
@@ -71,9 +72,9 @@ object Syncer {
     private var existingCKMetaRecord: Meta? = null
     /**
      * Maps each record info to (update in ms, deleted flag), as listed in the CK meta record. Both
-     * sync and single-record pushes write into it.
+     * sync, from timer threads too, and single-record pushes write into it, hence a concurrent map.
      */
-    private val ckRecordInfoUpdates = hashMapOf<String, Pair<Long, Boolean>>()
+    private val ckRecordInfoUpdates = ConcurrentHashMap<String, Pair<Long, Boolean>>()
     fun sync(context: Context, laDB: LaDB, syncCallback: MainActivity.SyncCallback) {
         // Nothing syncs while logged out, and syncCallback is then never called.
         if (!DroidNubeKit.isLoggedIn()) {
@@ -107,14 +108,13 @@ object Syncer {
                         ckRecordInfos.forEach {
                             val parse = parseName(it)
                             if (parse != null) {
-                                // The third field is the deleted flag. Deleted entries go only
-                                // into ckDeletedRecordInfos, so after this loop
-                                // ckRecordInfoUpdates holds live entries only.
+                                // The third field is the deleted flag. Deleted entries also go
+                                // into ckDeletedRecordInfos; ckRecordInfoUpdates keeps them as
+                                // marks, so a rewritten meta record still lists them.
                                 if (parse.third) {
                                     ckDeletedRecordInfos.add(parse.first)
-                                } else {
-                                    ckRecordInfoUpdates.put(parse.first, Pair(parse.second, parse.third))
                                 }
+                                ckRecordInfoUpdates.put(parse.first, Pair(parse.second, parse.third))
                             }
                         }
 

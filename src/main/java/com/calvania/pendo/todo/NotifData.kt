@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 data class NotifData(val id  : String, val body : String, val timeInMillis: Long?, val days: List<String>?, val time: String?): Parcelable {
     /* Rebuilds the object from a Parcel */
-    constructor(source: Parcel) : this(source.readString(), source.readString(),source.readLong(),source.createStringArrayList(),source.readString())
+    constructor(source: Parcel) : this(source.readString(), source.readString(),source.readValue(Long::class.java.classLoader) as Long?,source.createStringArrayList(),source.readString())
 
     /* Allows this to be passed into an intent.
     Return a bitmask indicating the set of special object types marshalled by the Parcelable. */
@@ -16,17 +16,13 @@ data class NotifData(val id  : String, val body : String, val timeInMillis: Long
     override fun writeToParcel(dest: Parcel?, flags: Int) {
         dest?.writeString(id)
         dest?.writeString(body)
-        if (timeInMillis!=null) {
-            dest?.writeLong(timeInMillis)
+        // Every field is written, null or not, in the order the Parcel constructor reads them.
+        dest?.writeValue(timeInMillis)
+        if (days!=null && time==null){
+            assert(false)
         }
-        if (days!=null){
-            if (time==null){
-                assert(false)
-            }else{
-                dest?.writeStringList(days)
-                dest?.writeString(time)
-            }
-        }
+        dest?.writeStringList(days)
+        dest?.writeString(time)
 
     }
 

@@ -98,8 +98,8 @@ class Notifier() : BroadcastReceiver(){
 
                 // time must look like "09:30 PM", and days must hold US short weekday names such
                 // as "Mon".
-                val dateFormat = SimpleDateFormat("MM/dd/yyyy hh:mm a")
-                val dateFormat2 = SimpleDateFormat("MM/dd/yyyy")
+                val dateFormat = SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US)
+                val dateFormat2 = SimpleDateFormat("MM/dd/yyyy", Locale.US)
                 priorTime.timeInMillis=System.currentTimeMillis();
                 //NOW
                 var chosenDate: Calendar? = null;

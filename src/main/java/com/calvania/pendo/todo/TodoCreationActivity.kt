@@ -162,8 +162,9 @@ class TodoCreationActivity : FragmentActivity() {
     return if (item.itemId == TodoItemViewHolder.MENU_DELETE_ID) {
       // Out-of-range positions are ignored rather than removed.
       if (todoLines.size > menuPosition) {
-        // deleting bullet point
+        // deleting bullet point; an unchecked one also moves the blank line's index up
         todoLines.removeAt(menuPosition)
+        if (menuPosition < numOfUnchecked) numOfUnchecked--
         mAdapter!!.resetTodoItems(todoLines)
         true
       } else super.onContextItemSelected(item)

@@ -105,11 +105,12 @@ object TodoUtil {
         // The title is always element 0, even when empty.
         todoList.add(title)
         for (td in text.split(NEWLINE.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
-            val td_trim = prefixStripped(td)
+            // Only a known todo prefix is stripped; any other line is a plain item.
+            val hasPrefix = td.startsWith(TodoType.UNCHECKED.todoPrefix()) || getChecked(td) != TodoType.UNCHECKED
+            val td_trim = if (hasPrefix) prefixStripped(td) else td
             if (td_trim.isNotEmpty()) {
-                // Lengths differ whenever the line has at least PREFIX_LENGTH characters, so such
-                // lines are kept unchanged; shorter ones get the unchecked prefix.
-                todoList.add(if (td_trim.length != td.length) td else "- [ ] " + td)
+                // Lines with a todo prefix are kept unchanged; plain lines get the unchecked prefix.
+                todoList.add(if (hasPrefix) td else "- [ ] " + td)
             }
         }
         return todoList

@@ -2,6 +2,7 @@ package com.calvania.pendo.syncer
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.support.design.widget.FloatingActionButton
@@ -96,6 +97,11 @@ class SyncTest {
         AppTestSupport.idle()
         assertEquals(listOf("Login"), chooseFromMenu(activity, "Login"))
         assertTrue(DroidNubeKit.isLoggedIn())
+        // a denied file permission ends the attempt, and the next sync asks again
+        val denied = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sync_spinner).visibility)
+        assertEquals(listOf("Sync", "Logout"), chooseFromMenu(activity, "Sync"))
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
@@ -129,6 +135,16 @@ class SyncTest {
         AppTestSupport.idleUntil { records.all { storedByName(it) == null } }
         AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.filter { it.third }.map { it.first }.containsAll(records) }
         assertTrue(stored<Media>("Media").isEmpty() && stored<Data>("Data").isEmpty())
+
+        // a later sync round and a local change rewrite the meta record with its deletion marks kept
+        chooseFromMenu(activity, "Sync")
+        AppTestSupport.idleUntil { activity.findViewById<View>(R.id.sync_spinner).visibility == View.GONE }
+        Thread.sleep(1000) // the cloud compares whole seconds
+        NoteSaveUtil.updateDb(db, "", "first note changed", "", db.selectNoteWithId(plainId)!!, false, false)
+        val plainInfo = Record.makeRecordInfo(plainId, null, false)
+        val update = db.selectNoteWithId(plainId)!!.update / 1000 * 1000
+        AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.any { it.first == plainInfo && it.second == update } }
+        assertTrue(stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.filter { it.third }.map { it.first }.containsAll(records))
 
         assertEquals(listOf("Sync", "Logout"), chooseFromMenu(activity, "Logout"))
         assertFalse(DroidNubeKit.isLoggedIn())

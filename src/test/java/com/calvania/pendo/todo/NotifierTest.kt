@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Parcel
 import android.support.v4.app.NotificationCompat
 import com.calvania.pendo.AppTestSupport
 import com.calvania.pendo.constant.CommonConstant
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class NotifierTest {
@@ -51,6 +54,30 @@ class NotifierTest {
         assertEquals("Todo approaching", posted.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
         assertEquals("- [ ] call Ann", posted.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         assertEquals(later, alarms.nextScheduledAlarm!!.triggerAtTime)
+    }
+
+    @Test
+    fun reminderDataCrossesAParcelWhateverFieldsAreUnset() {
+        for (data in listOf(NotifData("a", "one time", 1234L, null, null), NotifData("b", "weekly", null, listOf("Mon", "Fri"), "09:30 PM"))) {
+            val parcel = Parcel.obtain()
+            data.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            assertEquals(data, NotifData.CREATOR.createFromParcel(parcel))
+            parcel.recycle()
+        }
+    }
+
+    @Test
+    fun aWeeklyReminderIsSetUnderANonEnglishLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.CHINA)
+        try {
+            Notifier().setAlarm(NotifData("w", "weekly", null, listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"), "11:59 PM"), app)
+        } finally {
+            Locale.setDefault(saved)
+        }
+        val at = Calendar.getInstance().apply { timeInMillis = alarms.nextScheduledAlarm!!.triggerAtTime }
+        assertEquals(listOf(23, 59), listOf(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)))
     }
 
     @Test

@@ -86,10 +86,14 @@ class TodoCreationActivityTest {
         rows(activity)[2].performLongClick()
         activity.onContextItemSelected(RoboMenuItem(TodoItemViewHolder.MENU_DELETE_ID))
         assertEquals(listOf("c", "", "b"), lines(activity))
+        rows(activity)[0].performLongClick()
+        activity.onContextItemSelected(RoboMenuItem(TodoItemViewHolder.MENU_DELETE_ID))
+        rows(activity)[0].findViewById<LinedEditText>(R.id.todo_text).setText("d")
+        assertEquals(listOf("d", "", "b"), lines(activity))
 
         activity.findViewById<View>(R.id.creation_copy).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("# List\n- [ ] c\n- [v] b", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("# List\n- [ ] d\n- [v] b", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("Copied", ShadowToast.getTextOfLatestToast())
 
         activity.findViewById<View>(R.id.creation_date).performClick()
@@ -104,7 +108,7 @@ class TodoCreationActivityTest {
         activity.findViewById<View>(R.id.creation_back).performClick()
         val saved = db.selectNoteWithId(id)!!
         assertEquals("List", saved.title)
-        assertEquals("- [ ] c\n- [v] b", saved.text)
+        assertEquals("- [ ] d\n- [v] b", saved.text)
     }
 
     @Test

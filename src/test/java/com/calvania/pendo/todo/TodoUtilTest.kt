@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 class TodoUtilTest {
 
     @Test
-    fun parseTakesTheTitleFromAHeadingAndPrefixesShortPlainLines() {
+    fun parseTakesTheTitleFromAHeadingAndPrefixesPlainLines() {
         assertEquals(listOf("Title", "- [ ] a", "- [v] b"), TodoUtil.parseTodoList("# Title\n- [ ] a\n\n- [v] b\n", ""))
-        assertEquals(listOf("Given", "- [ ] ab"), TodoUtil.parseTodoList("ab", "Given"))
+        assertEquals(listOf("Given", "- [ ] ab", "- [ ] buy milk", "- [ ] abcdef"), TodoUtil.parseTodoList("ab\nbuy milk\nabcdef", "Given"))
     }
 
     @Test
