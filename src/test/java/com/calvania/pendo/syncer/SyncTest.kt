@@ -137,8 +137,10 @@ class SyncTest {
         assertTrue(stored<Media>("Media").isEmpty() && stored<Data>("Data").isEmpty())
 
         // a later sync round and a local change rewrite the meta record with its deletion marks kept
+        val synced = { activity.findViewById<View>(R.id.sync_spinner).visibility == View.GONE }
+        AppTestSupport.idleUntil(condition = synced)
         chooseFromMenu(activity, "Sync")
-        AppTestSupport.idleUntil { activity.findViewById<View>(R.id.sync_spinner).visibility == View.GONE }
+        AppTestSupport.idleUntil(condition = synced)
         Thread.sleep(1000) // the cloud compares whole seconds
         NoteSaveUtil.updateDb(db, "", "first note changed", "", db.selectNoteWithId(plainId)!!, false, false)
         val plainInfo = Record.makeRecordInfo(plainId, null, false)
