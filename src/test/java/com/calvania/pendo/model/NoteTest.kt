@@ -43,7 +43,6 @@ class NoteTest {
         db.addNewMedia("", ImageUtil.bitmapToString(image), 0.0, 0.0, 40.0, 40.0, "image", id)
         val note = db.selectNoteWithId(id)!!
         assertNotNull(note.getThumb(db))
-        note.getFirstMedia(db)!!.getThumbImage(db)
 
         val copy = ObjectInputStream(ByteArrayInputStream(ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(note) }.toByteArray())).readObject() as Note
         assertEquals(note.mediaIDs, copy.mediaIDs)

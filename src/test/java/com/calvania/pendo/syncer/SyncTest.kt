@@ -65,6 +65,9 @@ class SyncTest {
     private fun <T> stored(type: String): List<T> =
         answer { DroidNubeKit.fetchRecordsByQuery(DNKRecordQueryRequest.queryWithRecordType(type), kDatabaseType.kPrivateDatabase, it) }
 
+    /** The cloud meta record's entries, each as (record info, update, deleted). */
+    private fun metaEntries() = stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }
+
     private fun storedByName(name: String): DNKObject? =
         answer<List<DNKObject?>> { DroidNubeKit.getRecordByName(listOf(name), kDatabaseType.kPrivateDatabase, it) }[0]
 
@@ -133,7 +136,7 @@ class SyncTest {
         activity.onContextItemSelected(RoboMenuItem(TimelineItemViewHolder.MENU_DELETE_ID))
         val records = listOf(Record.makeRecordInfo(imageId, null, false), Record.makeRecordInfo(imageId, mediaId, false), Record.makeRecordInfo(imageId, mediaId, true))
         AppTestSupport.idleUntil { records.all { storedByName(it) == null } }
-        AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.filter { it.third }.map { it.first }.containsAll(records) }
+        AppTestSupport.idleUntil { metaEntries().filter { it.third }.map { it.first }.containsAll(records) }
         assertTrue(stored<Media>("Media").isEmpty() && stored<Data>("Data").isEmpty())
 
         // a later sync round and a local change rewrite the meta record with its deletion marks kept
@@ -145,8 +148,8 @@ class SyncTest {
         NoteSaveUtil.updateDb(db, "", "first note changed", "", db.selectNoteWithId(plainId)!!, false, false)
         val plainInfo = Record.makeRecordInfo(plainId, null, false)
         val update = db.selectNoteWithId(plainId)!!.update / 1000 * 1000
-        AppTestSupport.idleUntil { stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.any { it.first == plainInfo && it.second == update } }
-        assertTrue(stored<Meta>("Meta").single().parseMeta().mapNotNull { Record.parseName(it) }.filter { it.third }.map { it.first }.containsAll(records))
+        AppTestSupport.idleUntil { metaEntries().any { it.first == plainInfo && it.second == update } }
+        assertTrue(metaEntries().filter { it.third }.map { it.first }.containsAll(records))
 
         assertEquals(listOf("Sync", "Logout"), chooseFromMenu(activity, "Logout"))
         assertFalse(DroidNubeKit.isLoggedIn())
