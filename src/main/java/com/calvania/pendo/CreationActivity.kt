@@ -83,7 +83,7 @@ class CreationActivity : FragmentActivity() {
     private var note: Note? = null
     private var backButton: ImageView? = null
     private var tagButton: ImageView? = null
-    private var cameraButon: ImageView? = null
+    private var cameraButton: ImageView? = null
     private var galleryButton : ImageView? = null
     private var switchButton: ImageView? = null
     private var editButton: ImageView? = null
@@ -142,7 +142,7 @@ class CreationActivity : FragmentActivity() {
         editText = findViewById(R.id.creation_edit) as ExtEditText
         editContainer = findViewById(R.id.creation_container) as FrameLayout
         backButton =  findViewById(R.id.creation_back) as ImageView
-        cameraButon = findViewById(R.id.creation_camera) as ImageView
+        cameraButton = findViewById(R.id.creation_camera) as ImageView
         galleryButton = findViewById(R.id.creation_gallery) as ImageView
         switchButton = findViewById(R.id.creation_more_options) as ImageView
 
@@ -203,10 +203,10 @@ class CreationActivity : FragmentActivity() {
             createTitle!!.visibility = View.VISIBLE
             if (note!!.title.isEmpty()) {  // then try to set from text
                 val titlePlusText = ModelUtil.extractTitleFromText(note!!.text)
-                val extracted_title = titlePlusText.first
+                val extractedTitle = titlePlusText.first
                 val revisedText = titlePlusText.second
-                if (!extracted_title.isEmpty()) {
-                    note!!.title = extracted_title
+                if (!extractedTitle.isEmpty()) {
+                    note!!.title = extractedTitle
                     note!!.text = revisedText
                 }
             }
@@ -227,14 +227,14 @@ class CreationActivity : FragmentActivity() {
     private fun updateMediaViewsY(scrollDeltaY: Int) {
         val idsToMedia = note!!.getMediaIdToObjs(db!!, false)
         if (idsToMedia !== null) {
-            for ((key, maybeMoView) in mediaIdToViews) {
+            for ((key, moView) in mediaIdToViews) {
                 val media = idsToMedia[key]
                 // A view moved or scaled since the last save has no stored y yet, so it scrolls
                 // with the text from where it is.
                 if (metaEditedMediaIds.contains(key)) {
-                    maybeMoView.setY(maybeMoView.y + scrollDeltaY)
+                    moView.setY(moView.y + scrollDeltaY)
                 } else if (media !== null) {
-                    maybeMoView.setY(media.y.toFloat() + editTextScrollYOffset)
+                    moView.setY(media.y.toFloat() + editTextScrollYOffset)
                 }
             }
         }
@@ -253,16 +253,16 @@ class CreationActivity : FragmentActivity() {
 
         // Views whose media no longer exist are removed. Media without a view get one. Views that
         // already exist are left alone, so a moved view keeps its on-screen place.
-        val difference = HashSet<String>()
-        difference.addAll(mediaIdToViews.keys)
-        difference.removeAll(idsToMedia.keys)
-        val set2 = HashSet<String>()
-        set2.addAll(idsToMedia.keys)
-        set2.removeAll(mediaIdToViews.keys)
+        val staleIds = HashSet<String>()
+        staleIds.addAll(mediaIdToViews.keys)
+        staleIds.removeAll(idsToMedia.keys)
+        val newIds = HashSet<String>()
+        newIds.addAll(idsToMedia.keys)
+        newIds.removeAll(mediaIdToViews.keys)
 
-        removeNonExistingMediaViews(difference)
+        removeNonExistingMediaViews(staleIds)
         val medias = HashSet<Media>()
-        for (key in set2) {
+        for (key in newIds) {
             val media = idsToMedia[key]
             if (media != null) medias.add(media)
         }
@@ -346,11 +346,11 @@ class CreationActivity : FragmentActivity() {
         var index = 0
         // The index counts only media that produced a URI, so startPosition matches a position in
         // imageUrls. An id not found leaves the viewer at 0.
-        for(note_i in note!!.getMediaIdToObjs(db!!, false).values) {
-            val imageUri = FileUtil.genUri(note_i.dataFilePath)
+        for(media in note!!.getMediaIdToObjs(db!!, false).values) {
+            val imageUri = FileUtil.genUri(media.dataFilePath)
             if (imageUri != null) {
                 imageUrls.add(imageUri)
-                if (note_i.id == startMediaId) startPosition = index
+                if (media.id == startMediaId) startPosition = index
                 index++
             }
         }
@@ -498,8 +498,8 @@ class CreationActivity : FragmentActivity() {
                 // The file path is needed for the orientation fix below. If it is null, the image
                 // is not added.
                 this.pictureImagePath = FileUtil.getPath(this, filePath)
-            } catch (e2: IOException) {
-                e2.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
 
         } else if (requestCode == CreationActivity.requestImageCapture) {
@@ -603,7 +603,7 @@ class CreationActivity : FragmentActivity() {
             }
         })
 
-        cameraButon!!.setOnClickListener(object: View.OnClickListener {
+        cameraButton!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 isCheckingPermissionForCameraImage = true
                 isCheckingPermissionForGalleryImage = false
@@ -715,10 +715,10 @@ class CreationActivity : FragmentActivity() {
 
     private fun showEditButton(shouldShow: Boolean) {
         if (shouldShow) {
-            cameraButon!!.visibility = View.GONE
+            cameraButton!!.visibility = View.GONE
             galleryButton!!.visibility = View.GONE
         } else {
-            cameraButon!!.visibility = View.VISIBLE
+            cameraButton!!.visibility = View.VISIBLE
             galleryButton!!.visibility = View.VISIBLE
         }
     }

@@ -221,11 +221,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.startedSync = true
 
         var token = ckDevToken
-        var e = DroidNubeKitConstants.kEnvironmentType.kDevelopmentEnvironment
+        var environment = DroidNubeKitConstants.kEnvironmentType.kDevelopmentEnvironment
         // useCKProd selects the production token and environment together, so they always match.
         if (useCKProd) {
             token = ckProdToken
-            e = DroidNubeKitConstants.kEnvironmentType.kProductionEnvironment
+            environment = DroidNubeKitConstants.kEnvironmentType.kProductionEnvironment
         }
 
         // These model classes are registered with DroidNubeKit at init.
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         persistableClassList.add(Media::class.java)
         persistableClassList.add(Data::class.java)
 
-        DroidNubeKit.initNube(token, ckAppContainerID, e, persistableClassList, this, object : DNKCallback<DNKUser> {
+        DroidNubeKit.initNube(token, ckAppContainerID, environment, persistableClassList, this, object : DNKCallback<DNKUser> {
             override fun success(dnkUser: DNKUser) {
                 Log.d("", "init DroidNubeKit success");
             }

@@ -88,7 +88,7 @@ public class Note extends DNKObject implements Serializable {
 	
 	public Note(String id, long update, String title, long date, String meta,
 			String mediaIDs, String summary, String text, double fontSize,
-			String type, String tags, String reapeatRule, String repeatMeta, long endDate) {
+			String type, String tags, String repeatRule, String repeatMeta, long endDate) {
 
 		this.id=id; 
 		this.update = update;
@@ -102,7 +102,7 @@ public class Note extends DNKObject implements Serializable {
 		this.fontSize = fontSize;
 		this.type = type;
 		this.tags = tags;
-		this.repeatRule = reapeatRule;
+		this.repeatRule = repeatRule;
 		this.repeatMeta = repeatMeta;
 	}
 

@@ -49,12 +49,12 @@ object Record {
 
         // Index 1 is the recordInfo part written by makeName; the leading title at index 0 is not
         // returned.
-        val title = segments[1]
+        val recordInfo = segments[1]
         // parseLong throws NumberFormatException when this segment is not numeric.
         val update = BaseUtil.convertUpdateFromSecs(java.lang.Long.parseLong(segments[2]))
         val deleted = segments.size > 3 && deletedSuffix == segments[3]
 
-        return ModelUtil.Triplet<String, Long, Boolean>(title, update, deleted)
+        return ModelUtil.Triplet<String, Long, Boolean>(recordInfo, update, deleted)
     }
 
     /**

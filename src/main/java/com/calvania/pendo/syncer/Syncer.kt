@@ -497,12 +497,12 @@ object Syncer {
                         return
                     }
                     try {
-                        val object1 = JsonParser().parse(responseBody.string())?.asJsonObject ?: return run {
+                        val responseJson = JsonParser().parse(responseBody.string())?.asJsonObject ?: return run {
                             callback.failure(Exception("Upload image got nulls parsing"))
                         }
                         // The asset descriptor is read from the "singleFile" member of the JSON
                         // response. A missing level is reported as a failure rather than thrown.
-                        val asset = object1["singleFile"]?.asJsonObject ?: return run {
+                        val asset = responseJson["singleFile"]?.asJsonObject ?: return run {
                             callback.failure(Exception("Upload image got nulls parsing"))
                         }
                         callback.success(DNKAssetField(asset))

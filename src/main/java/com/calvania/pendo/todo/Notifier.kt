@@ -42,18 +42,18 @@ class Notifier() : BroadcastReceiver(){
                 val notifTitle = ctx.getString(R.string.todoApproaching)
                 val notifMessage = data.body
                 val nMgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                val intent = Intent(ctx, MainActivity::class.java)
+                val mainIntent = Intent(ctx, MainActivity::class.java)
                 // Reuses MainActivity if it is already on top instead of stacking a copy.
-                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                mainIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-                val intent2 = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(ctx, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val mBuilder:NotificationCompat.Builder = NotificationCompat.Builder(ctx)
                         .setSmallIcon(R.drawable.ic_notif_todo)
                         .setContentTitle(notifTitle)
                         .setContentText(notifMessage)
                         .setSound(sound)
-                        .setContentIntent(intent2)
+                        .setContentIntent(pendingIntent)
                 nMgr?.notify(getRandomId(),mBuilder.build())
                 Log.d("NOTIFICATION","SENT")
                 //alarms are one time only
@@ -107,10 +107,10 @@ class Notifier() : BroadcastReceiver(){
                 while (true) {
                     val curDay = priorTime.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
                     if (notifData.days.contains(curDay)) {
-                        val notif1 = dateFormat.parse(dateFormat2.format(priorTime.time) + ' ' + notifData.time);
-                        val notif1Calendar = notif1.toCalendar();
-                        if(notif1Calendar.after(priorTime)){
-                            chosenDate = notif1Calendar
+                        val notifDate = dateFormat.parse(dateFormat2.format(priorTime.time) + ' ' + notifData.time);
+                        val notifCalendar = notifDate.toCalendar();
+                        if(notifCalendar.after(priorTime)){
+                            chosenDate = notifCalendar
                         }
                     }
                     if(chosenDate != null){

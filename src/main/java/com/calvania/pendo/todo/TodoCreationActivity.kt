@@ -253,7 +253,7 @@ class TodoCreationActivity : FragmentActivity() {
     val adapter = CreationBottomOptionsAdapter(mNote!!.noteType, applicationContext)
     mBottomOptionsMenu!!.adapter = adapter
     mBottomOptionsMenu!!.onItemClickListener = object : AdapterView.OnItemClickListener {
-      override fun onItemClick(_parent: AdapterView<*>, view: View, position: Int, id: Long) {
+      override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // The note is saved before leaving, because every option except Share finishes this
         // activity.
         saveNote(false)
@@ -262,12 +262,12 @@ class TodoCreationActivity : FragmentActivity() {
         intent.putExtra(CommonConstant.EXTRA_NOTE_ID, mNote!!.id)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         if (option == "Share") {
-          var note_text = genNoteTitle()
-          note_text += if (note_text.isNotEmpty()) TodoUtil.NEWLINE else ""
-          note_text += TodoUtil.genNoteText(todoLines)
+          var noteText = genNoteTitle()
+          noteText += if (noteText.isNotEmpty()) TodoUtil.NEWLINE else ""
+          noteText += TodoUtil.genNoteText(todoLines)
           // With no title and no items, only a toast is shown and nothing is started.
-          if (!note_text.isEmpty()) {
-            intent.putExtra(Intent.EXTRA_TEXT, note_text)
+          if (!noteText.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_TEXT, noteText)
             intent = Intent.createChooser(intent, getString(R.string.share))
           } else {
             Toast.makeText(this@TodoCreationActivity, R.string.nothingToShare, Toast.LENGTH_SHORT).show()

@@ -30,13 +30,13 @@ object TodoUtil {
         // nothing is upcoming.
         notifier.cancelAlarm(ctx)
         // With no list given, notes are loaded from the database.
-        val notes1: List<Note>? = notes ?: LaDB(ctx).selectNotes()
-        if (notes1 == null) {
+        val allNotes: List<Note>? = notes ?: LaDB(ctx).selectNotes()
+        if (allNotes == null) {
             assert(false)
             return
         }
 
-        val allUnfinished = upcomingUnfinishedTodos(notes1)
+        val allUnfinished = upcomingUnfinishedTodos(allNotes)
         if (allUnfinished.isEmpty()) {
             return
         }

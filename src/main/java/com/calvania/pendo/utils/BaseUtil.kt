@@ -75,7 +75,7 @@ object BaseUtil {
     }
 
     interface TypedCallback<in T> {
-        fun success(pandaExpo: T)
+        fun success(result: T)
         fun failure(e:Exception)
     }
 }

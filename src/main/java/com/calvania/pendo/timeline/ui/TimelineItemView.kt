@@ -154,18 +154,18 @@ class TimelineItemView : LinearLayout {
         this.setOnClickListener {
             when (note.noteType) {
                 Note.Type.todo -> {
-                    val it = Intent(context, TodoCreationActivity::class.java)
-                    it.putExtra(CommonConstant.EXTRA_NOTE_ID, note.id)
-                    it.putExtra(CommonConstant.EXTRA_NOTE_TYPE, note.type)
-                    context.startActivity(it)
+                    val intent = Intent(context, TodoCreationActivity::class.java)
+                    intent.putExtra(CommonConstant.EXTRA_NOTE_ID, note.id)
+                    intent.putExtra(CommonConstant.EXTRA_NOTE_TYPE, note.type)
+                    context.startActivity(intent)
                     return@setOnClickListener
                 }
                 else -> {}
             }
-            val it = Intent(context, CreationActivity::class.java)
-            it.putExtra(CommonConstant.EXTRA_NOTE_ID, note.id)
-            it.putExtra(CommonConstant.EXTRA_NOTE_TYPE, note.type)
-            context.startActivity(it)
+            val intent = Intent(context, CreationActivity::class.java)
+            intent.putExtra(CommonConstant.EXTRA_NOTE_ID, note.id)
+            intent.putExtra(CommonConstant.EXTRA_NOTE_TYPE, note.type)
+            context.startActivity(intent)
         }
     }
 
