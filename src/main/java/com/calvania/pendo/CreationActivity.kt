@@ -146,7 +146,6 @@ class CreationActivity : FragmentActivity() {
         galleryButton = findViewById(R.id.creation_gallery) as ImageView
         switchButton = findViewById(R.id.creation_more_options) as ImageView
 
-        val intent = intent
         val id = intent.getStringExtra(CommonConstant.EXTRA_NOTE_ID)
         val type = intent.getStringExtra(CommonConstant.EXTRA_NOTE_TYPE)
         hasEdited = intent.getBooleanExtra(CommonConstant.EXTRA_NOTE_HAS_EDITED, false)
@@ -468,7 +467,7 @@ class CreationActivity : FragmentActivity() {
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
         if (menuMediaId == null) return false
-        if (item.itemId === menuIDDelete) {
+        if (item.itemId == menuIDDelete) {
             val v = mediaIdToViews[menuMediaId!!]
             if (v != null) {
                 editContainer!!.removeView(v)
@@ -630,8 +629,7 @@ class CreationActivity : FragmentActivity() {
         val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         // The path is stored before the camera starts because onActivityResult reads it back.
         this.pictureImagePath = storageDir.absolutePath + "/" + ImageUtil.imageFileName(BaseUtil.genUid())
-        val file = File(this.pictureImagePath!!)
-        return file
+        return File(this.pictureImagePath!!)
     }
 
     private fun openBackCamera() {

@@ -706,8 +706,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     //region sync callbacks
     interface SyncCallback {
-        abstract fun success()
-        abstract fun failure(t:Throwable)
+        fun success()
+        fun failure(t:Throwable)
     }
     //endregion
 
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navigationView.setNavigationItemSelectedListener(this)
 
         //menu bar
-        val header:View = navigationView!!.getHeaderView(0)
+        val header:View = navigationView.getHeaderView(0)
         header.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val mBottomSheetDialog = BottomSheetDialog(this@MainActivity);

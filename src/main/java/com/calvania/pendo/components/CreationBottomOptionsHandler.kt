@@ -14,8 +14,7 @@ object CreationBottomOptionsHandler {
      * unknown label yields an empty Intent with no target.
      */
     fun handleOptionClick(label: String, context: Context): Intent {
-        val returnIntent: Intent
-        returnIntent = when (label) {
+        return when (label) {
             "Note" -> {
                 val noteIntent = Intent(context, CreationActivity::class.java)
                 noteIntent.putExtra(CommonConstant.EXTRA_NOTE_TYPE, Note.Type.note.name)
@@ -31,8 +30,8 @@ object CreationBottomOptionsHandler {
                 // Only the send action and plain-text MIME type are set; no text or chooser is
                 // attached here.
                 val shareIntent = Intent()
-                shareIntent.action = (Intent.ACTION_SEND)
-                shareIntent.type = ("text/plain")
+                shareIntent.action = Intent.ACTION_SEND
+                shareIntent.type = "text/plain"
                 shareIntent
             }
             "Journal" -> {
@@ -43,6 +42,5 @@ object CreationBottomOptionsHandler {
             }
             else -> Intent()
         }
-        return returnIntent
     }
 }

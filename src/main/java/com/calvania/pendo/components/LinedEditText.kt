@@ -32,21 +32,18 @@ class LinedEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(c
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (mShouldDraw) {
-            // Despite its name, this is the number of text lines, and one rule is drawn per line.
-            val height = lineCount
-
             val textBounds = Rect()
             paint.getTextBounds(this.text.toString(), 0, this.text!!.length, textBounds)
             val width = textBounds.width()
 
-            var baseline = 0f
             val x1 = mRect.left.toFloat()
             // The rule length follows the text: the measured width of the whole text plus 25 px.
             // For example, 300 px of text gives a 325 px rule.
             val x2 = (width + 25).toFloat()
-            for (i in 0 until height) {
+            // One rule is drawn per text line.
+            for (i in 0 until lineCount) {
                 getLineBounds(i, mRect)
-                baseline = mRect.top + 4 + mRect.height() / 2f
+                val baseline = mRect.top + 4 + mRect.height() / 2f
                 canvas.drawLine(x1, baseline, x2, baseline, mPaint)
             }
         }

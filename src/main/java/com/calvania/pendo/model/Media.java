@@ -39,7 +39,7 @@ public class Media extends DNKObject implements Serializable {
 		if(dataImage == null && dataFilePath != null && !dataFilePath.isEmpty()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 2;
-			dataImage = new BitmapFactory().decodeFile(dataFilePath, options);
+			dataImage = BitmapFactory.decodeFile(dataFilePath, options);
 		}		
 		return dataImage;
 	}

@@ -124,7 +124,7 @@ object Record {
                 }
 
                 val noteId = notes[1]
-                if (!noteId.isNotEmpty()) {
+                if (noteId.isEmpty()) {
                     Log.d("note id invalid: ", noteId)
                     return Info()
                 }

@@ -377,7 +377,7 @@ object Syncer {
                             }
                             // A zero dataUpdate or a missing asset means there is no file to
                             // fetch.
-                            if (it.dataUpdate == 0.toLong() || it.data == null) {
+                            if (it.dataUpdate == 0L || it.data == null) {
                                 pr("CK data has no val:" + it)
                                 return@forEach
                             }
@@ -401,9 +401,9 @@ object Syncer {
                                     if (media == null) {
                                         media = Media(mediaId)
                                     }
-                                    media!!.dataFilePath = dataFilePath
-                                    media!!.dataUpdate = dataUpdate
-                                    laDB.upsertMedia(media!!)
+                                    media.dataFilePath = dataFilePath
+                                    media.dataUpdate = dataUpdate
+                                    laDB.upsertMedia(media)
                                     if (counter.decrement() == 0) {
                                         callback.success(true)
                                     }
@@ -563,8 +563,6 @@ object Syncer {
                         // CK holds update times in seconds. convertUpdateFromSecs turns them back
                         // on download.
                         note.update = BaseUtil.convertUpdateToSecs(note.update)
-                        note.date = note.date
-                        note.endDate = note.endDate
                         notesToSend.add(note)
                     } else {
                         // Data entries send only the media's file and its dataUpdate, converted to
@@ -577,7 +575,6 @@ object Syncer {
                             }
                             media.recordName = makeRecordInfo(media.noteID, media.id, false)
                             media.update = BaseUtil.convertUpdateToSecs(media.update)
-                            media.date = media.date
                             // Geometry is halved for CK: a local width of 400 is sent as 200.
                             media.x *= LOCAL_TO_CK_IMAGE_SCALE_FACTOR
                             media.y *= LOCAL_TO_CK_IMAGE_SCALE_FACTOR

@@ -33,7 +33,7 @@ class TimelineAdapter(
         if (position < 0 || position >= itemCount) return
         val note = mNotes!![position]
 
-        (holder as TimelineItemViewHolder).bindView(position % 2 == 0, note, note.getThumb(mLaDB), mOnUpdateItemCallback)
+        holder!!.bindView(position % 2 == 0, note, note.getThumb(mLaDB), mOnUpdateItemCallback)
 
         // Returns false so the long-press is not consumed and the context menu still opens.
         holder.itemView.setOnLongClickListener {

@@ -69,7 +69,6 @@ class TodoCreationActivity : FragmentActivity() {
     mLaDB = LaDB(this)
 
     // ready to receive and draw existing note
-    val intent = intent
     val rawId = intent.getStringExtra(CommonConstant.EXTRA_NOTE_ID)
     mHasEdited = intent.getBooleanExtra(CommonConstant.EXTRA_NOTE_HAS_EDITED, false)
 
@@ -138,7 +137,6 @@ class TodoCreationActivity : FragmentActivity() {
       }
 
       override fun onEnterPressed(currentIndex: Int) {
-        val insertIndex = numOfUnchecked
       }
 
       override fun onLongPressed(index: Int) {

@@ -7,7 +7,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -57,8 +56,8 @@ class TodoItemView(private val mIsMiniMode: Boolean, context: Context, private v
         }
         setLayoutParams(LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        mEditText = findViewById<View>(R.id.todo_text) as LinedEditText
-        mCheckBox = findViewById<View>(R.id.todo_checkbox) as ImageView
+        mEditText = findViewById(R.id.todo_text)
+        mCheckBox = findViewById(R.id.todo_checkbox)
         // Clicks on an empty row are ignored; otherwise CHECKED or CROSSED becomes UNCHECKED, and
         // anything else becomes CHECKED.
         mCheckBox!!.setOnClickListener {

@@ -27,9 +27,9 @@ class TodoListAdapter(val onUpdateTodoCallback: TodoCreationActivity.OnUpdateTod
         // While this flag is set, resetTodoItems called from bind-time callbacks skips
         // notifyDataSetChanged. RecyclerView rejects notifications during layout.
         mOnBind = true
-        (holder as TodoItemViewHolder).pos = position
+        holder!!.pos = position
         // Only the row at mFocusIndex takes focus.
-        holder.bindView(todoLines[position], position, if (mFocusIndex == position) true else false)
+        holder.bindView(todoLines[position], position, mFocusIndex == position)
         holder.itemView.setOnLongClickListener {
             menuPosition = position
             false

@@ -110,7 +110,7 @@ object TodoUtil {
             val td_trim = if (hasPrefix) prefixStripped(td) else td
             if (td_trim.isNotEmpty()) {
                 // Lines with a todo prefix are kept unchanged; plain lines get the unchecked prefix.
-                todoList.add(if (hasPrefix) td else "- [ ] " + td)
+                todoList.add(if (hasPrefix) td else TodoType.UNCHECKED.todoPrefix() + td)
             }
         }
         return todoList
